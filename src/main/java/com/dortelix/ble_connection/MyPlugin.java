@@ -183,7 +183,9 @@ public class MyPlugin {
     private void scanLeDevice(final boolean enable){
         if(enable){
             // The stop is scheduled before the scan starts, so every scan ends by itself after
-            // SCAN_PERIOD (10000 ms, ten seconds) even if stopScanning is never called.
+            // SCAN_PERIOD (10000 ms, ten seconds) even if stopScanning is never called; an earlier
+            // scan's pending stop is dropped first.
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable(){
                 @Override
                 public void run(){

@@ -64,6 +64,9 @@ public class MyPluginTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
         assertEquals(1, request.requestCode);
         assertTrue(mPlugin.isScanning());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        mPlugin.stopScanning();
+        mPlugin.scan();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9999));
         assertTrue(mPlugin.isScanning());
