@@ -51,8 +51,9 @@ public class UnityHostExample {
         plugin.stopScanning();
         System.out.println("after stopScanning, isScanning: " + plugin.isScanning());
 
-        BluetoothDevice device = devices.get(System.getProperty("connect", ""));
-        plugin.connectDevice(System.getProperty("connect", ""));
+        String name = System.getProperty("connect", "");
+        BluetoothDevice device = devices.get(name);
+        plugin.connectDevice(name);
         answer(device, BluetoothProfile.STATE_CONNECTED, 0);
         System.out.println("isConnected: " + plugin.isConnected());
         System.out.println("getConnectedDeviceName: " + plugin.getConnectedDeviceName());
