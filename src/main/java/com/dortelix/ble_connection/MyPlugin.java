@@ -58,9 +58,9 @@ public class MyPlugin {
         mBluetoothAdapter = bluetoothManager.getAdapter();
 
         //To enable Bluetoth if not enabled ealier
-        if((!mBluetoothAdapter.isEnabled()) && (!mBluetoothAdapter.isEnabled()))
+        if(!mBluetoothAdapter.isEnabled())
         {
-            Intent enableBTIntent = new Intent((BluetoothAdapter.ACTION_REQUEST_ENABLE));
+            Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // REQUEST_ENABLE_BT comes back as the request code in the activity's onActivityResult.
             mainActivity.startActivityForResult(enableBTIntent, REQUEST_ENABLE_BT);
         }
